@@ -138,7 +138,11 @@ public class SoundEngine implements Config{
 	public synchronized void setEnabled(boolean enable) {
 		if(enable) {
 			if(nextMusic > 0) {
-				transitionToMusic(nextMusic);
+				// transitionToMusic ignores the music it is already heading for, so nextMusic is
+				// cleared first to make the kept switch.
+				int music = nextMusic;
+				nextMusic = 0;
+				transitionToMusic(music);
 			} else if(player != null) {
 				player.start();
 				player.setVolume(musicMasterVolume, musicMasterVolume);
