@@ -126,18 +126,19 @@ FN(jint, Renderer, getBestScore0) {
 	return BEST_SCORE;
 }
 
-FN(jstring, Renderer, getFacebookFeedBody0) {
+static jstring scoreText(JNIEnv *env, const char *call, const char *format) {
 	char body[64];
-	snprintf(body, sizeof body, "My best score is %d points.", BEST_SCORE);
-	trace("getFacebookFeedBody0");
+	snprintf(body, sizeof body, format, BEST_SCORE);
+	trace("%s", call);
 	return (*env)->NewStringUTF(env, body);
 }
 
+FN(jstring, Renderer, getFacebookFeedBody0) {
+	return scoreText(env, "getFacebookFeedBody0", "My best score is %d points.");
+}
+
 FN(jstring, Renderer, getTwitterStatusBody0) {
-	char body[64];
-	snprintf(body, sizeof body, "Best score: %d", BEST_SCORE);
-	trace("getTwitterStatusBody0");
-	return (*env)->NewStringUTF(env, body);
+	return scoreText(env, "getTwitterStatusBody0", "Best score: %d");
 }
 
 FN(void, Renderer, syncProfileAfterPurchase0, jint loader, jint upgrade, jint premium, jstring userId,
