@@ -76,12 +76,13 @@ public class SoundEngineTest {
 		steps(4);
 		assertSame(ambient, engine.player);
 		assertEquals(0f, shadowOf(ambient).getLeftVolume(), 1e-4f);
-		steps(5);
+		steps(3);
 		MediaPlayer war = engine.player;
 		assertEquals(State.END, shadowOf(ambient).getState());
 		assertEquals(R.raw.bgm_war, shadowOf(war).getSourceResId());
 		assertTrue(war.isLooping());
 		assertEquals(State.STARTED, shadowOf(war).getState());
+		assertEquals(0f, shadowOf(war).getLeftVolume(), 1e-4f);
 		steps(5);
 		assertEquals(1f, shadowOf(war).getLeftVolume(), 1e-4f);
 		engine.setEnabled(false);
