@@ -50,13 +50,18 @@ class Host {
 		renderer = (Renderer)shadowOf(surface).getOnTouchListener();
 	}
 
-	/** The first surface callbacks, then waits until loadingThreadDone has run on the GL thread. */
+	/** The first surface callbacks, then waits until loading is done. */
 	Host start() throws Exception {
 		renderer.onSurfaceCreated(gl, null);
 		renderer.onSurfaceChanged(gl, 480, 320);
+		awaitLoaded();
+		return this;
+	}
+
+	/** Waits until loadingThreadDone has run on the GL thread. */
+	void awaitLoaded() throws Exception {
 		awaitLine("loadingFinished");
 		awaitGlThread();
-		return this;
 	}
 
 	/** Keeps the GL thread busy until the returned latch is counted down. */

@@ -42,8 +42,7 @@ public class RendererTest {
 		host.renderer.onSurfaceChanged(host.gl, 480, 320);
 		host.renderer.onSurfaceCreated(host.gl, null);
 		release.countDown();
-		host.awaitLine("loadingFinished");
-		host.awaitGlThread();
+		host.awaitLoaded();
 		host.renderer.onSurfaceCreated(host.gl, null);
 		List<String> trace = host.trace();
 		String last = trace.get(trace.size() - 1);
