@@ -165,7 +165,7 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener, C
     }
 	
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-		if ((activity.getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE) !=0) {
+		if ((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) !=0) {
 		}
 		
 		// resume is set only by onSurfaceChanged, so the first surface creation skips the restore.

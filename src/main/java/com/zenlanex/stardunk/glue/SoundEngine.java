@@ -71,7 +71,8 @@ public class SoundEngine implements Config{
 				soundPool.resume(sndData.streamId);
 			}
 		}
-		if(null != player) {
+		// Music stays paused while sound is disabled.
+		if(null != player && isEnabled()) {
 			player.start();
 		}
 	}
@@ -91,6 +92,11 @@ public class SoundEngine implements Config{
 	
 	public void dispose() {
 		this.stopRunLoop();
+		soundPool.release();
+		if(null != player) {
+			player.release();
+			player = null;
+		}
 	}
 	
 	/**
@@ -148,8 +154,9 @@ public class SoundEngine implements Config{
 				player.setVolume(musicMasterVolume, musicMasterVolume);
 			}
 		} else {
-			if(player != null) {
-				player.stop();
+			// Paused, not stopped: a stopped player cannot start again without prepare.
+			if(player != null && player.isPlaying()) {
+				player.pause();
 			}
 		}
 	}

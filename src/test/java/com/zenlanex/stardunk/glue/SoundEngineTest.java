@@ -1,6 +1,7 @@
 package com.zenlanex.stardunk.glue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowSoundPool.Playback;
@@ -78,6 +80,7 @@ public class SoundEngineTest {
 		assertEquals(0f, shadowOf(ambient).getLeftVolume(), 1e-4f);
 		steps(3);
 		MediaPlayer war = engine.player;
+		shadowOf(war).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
 		assertEquals(State.END, shadowOf(ambient).getState());
 		assertEquals(R.raw.bgm_war, shadowOf(war).getSourceResId());
 		assertTrue(war.isLooping());
@@ -86,7 +89,9 @@ public class SoundEngineTest {
 		steps(5);
 		assertEquals(1f, shadowOf(war).getLeftVolume(), 1e-4f);
 		engine.setEnabled(false);
-		assertEquals(State.STOPPED, shadowOf(war).getState());
+		assertFalse(war.isPlaying());
+		engine.setEnabled(true);
+		assertEquals(State.STARTED, shadowOf(war).getState());
 	}
 
 	@Test
