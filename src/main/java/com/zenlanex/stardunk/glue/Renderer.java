@@ -36,7 +36,7 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener, C
 	private native void touchesBegan(float x, float y);
 	private native void touchesMoved(float x, float y);
 	private native void touchesEnded(float x, float y);
-	private native void initialize(int loaderPtr, int width, int height, String version, boolean use16Texures);
+	private native void initialize(int loaderPtr, int width, int height, String version, boolean use16Textures);
 	private native void renderView();
 	private native void disposeView();
     private static native void initNative();
@@ -137,10 +137,10 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener, C
 		this.renderView();
 	}
 	
-	private boolean getDetailsForRenderer(String string) {
-	    // Used as use16Texures. It is false only when the renderer string contains "adreno 200" in
-	    // any case; for example, "Adreno 200" gives false.
-	    return string.toLowerCase().indexOf("adreno 200") < 0;
+	private boolean use16Textures(String glRenderer) {
+	    // It is false only when the renderer string contains "adreno 200" in any case; for example,
+	    // "Adreno 200" gives false.
+	    return glRenderer.toLowerCase().indexOf("adreno 200") < 0;
     }
 
     public void onSurfaceChanged(GL10 gl, int width, int height) {
@@ -152,7 +152,7 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener, C
         if (!this.resume) {
             String glRenderer = gl.glGetString(GL10.GL_RENDERER);
             this.resume = true;
-            this.initialize(this.glThreadLoader.getNativeInstance(), width, height, "v" + version, getDetailsForRenderer(glRenderer));
+            this.initialize(this.glThreadLoader.getNativeInstance(), width, height, "v" + version, use16Textures(glRenderer));
             SoundEngine se = activity.getSoundEngine();
             initAndLoadSounds(se);
             se.start();
