@@ -1,7 +1,6 @@
 package com.zenlanex.stardunk.glue;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -165,9 +164,6 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener, C
     }
 	
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-		if ((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) !=0) {
-		}
-		
 		// resume is set only by onSurfaceChanged, so the first surface creation skips the restore.
 		if (resume) {
 			// context has been lost hence lost all persistent state of ogl
@@ -393,9 +389,8 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener, C
 		onlineManager = new OnlineManager(activity, gameViewPtr);
 		// onlineManager is assigned first, so this resubmission takes the direct path instead of
 		// being stored again.
-		String pendingSubmission = friendsDataToSubmit;
-		if (pendingSubmission != null) {
-			submitFriends(pendingSubmission);
+		if (friendsDataToSubmit != null) {
+			submitFriends(friendsDataToSubmit);
 			friendsDataToSubmit = null;
 		}
 		float longitude = 0;

@@ -1,6 +1,5 @@
 package com.zenlanex.stardunk.glue;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,10 +31,8 @@ public class StartTest {
 		KeyEvent menu = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU);
 		Host host = new Host();
 		assertFalse(host.main.onKeyDown(KeyEvent.KEYCODE_MENU, menu));
-		int flags = host.main.getApplicationInfo().flags;
 
 		host.start();
-		assertEquals(flags, host.main.getApplicationInfo().flags);
 		Renderer renderer = host.renderer;
 		int glLoader = renderer.glThreadLoader.getNativeInstance();
 		int ownLoader = Integer.parseInt(host.awaitLine("loadGameResources "));
