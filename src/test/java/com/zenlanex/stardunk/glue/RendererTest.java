@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.GameServer;
 
-/** Jobs 2 to 16: Renderer's calls and Main's keys and lifecycle, through the Main that starts them. */
+/** Renderer's calls and Main's keys and lifecycle, through the Main that starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class RendererTest {
 	@Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowSoundPool.Playback;
 
-/** Jobs 17 to 19: the test plays the native game, which calls the SoundEngine that Main creates. */
+/** The test plays the native game, which calls the SoundEngine that Main creates. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundEngineTest {
 	Host host;

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the launcher activity starts the game and the first surface callbacks run it to its end. */
+/** The launcher activity starts the game and the first surface callbacks run it to its end. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Test
